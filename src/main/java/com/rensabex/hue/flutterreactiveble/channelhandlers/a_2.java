@@ -1,0 +1,32 @@
+package com.rensabex.hue.flutterreactiveble.channelhandlers;
+
+import com.rensabex.hue.flutterreactiveble.ble.BleStatus;
+
+import io.flutter.plugin.common.EventChannel;
+
+import functions.Notifier;
+
+/**
+ * Forwards one notification to BleStatusHandler through the sink. The argument must be a BleStatus
+ * when f is 0 and a Throwable otherwise.
+ */
+public final class a_2 implements Notifier {
+    public final int f;
+    public final EventChannel.EventSink g;
+
+    public a_2(EventChannel.EventSink sink, int i) {
+        f = i;
+        g = sink;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        // f selects which status callback this instance forwards to
+        switch (f) {
+            case 0:
+                return BleStatusHandler.b(g, (BleStatus) o);
+            default:
+                return BleStatusHandler.c(g, (Throwable) o);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.rensabex.hue.flutterreactiveble.channelhandlers;
+
+import com.rensabex.hue.flutterreactiveble.ble.ScanInfo;
+
+import functions.Notifier;
+
+/**
+ * The argument must match f: a ScanInfo when f is 0, and a Throwable for any other value.
+ * Otherwise the cast fails.
+ */
+public final class d_2 implements Notifier {
+    public final int f;
+    public final ScanDevicesHandler g;
+
+    public d_2(ScanDevicesHandler handler, int i) {
+        f = i;
+        g = handler;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        // f selects between scan results and scan errors
+        switch (f) {
+            case 0:
+                return ScanDevicesHandler.a(g, (ScanInfo) o);
+            default:
+                return ScanDevicesHandler.b(g, (Throwable) o);
+        }
+    }
+}
