@@ -1,0 +1,7 @@
+package com.rensabex.hue.flutterreactiveble.ble;
+
+public enum BleStatus {
+    UNSUPPORTED,
+    POWERED_OFF,
+    READY
+}

@@ -1,0 +1,4 @@
+package com.rensabex.hue.flutterreactiveble.ble;
+
+public record ScanInfo(String deviceId, String name, int rssi) {
+}

@@ -1,0 +1,5 @@
+package functions;
+
+public interface Notifier {
+    Object invoke(Object o);
+}
