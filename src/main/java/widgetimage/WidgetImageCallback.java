@@ -23,7 +23,6 @@ public final class WidgetImageCallback {
         this.appWidgetManager = appWidgetManager;
     }
 
-    // null shows the placeholder
     public void onImageLoaded(Bitmap bitmap) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_remote_app_single_widget);
         if (bitmap != null) {

@@ -24,7 +24,7 @@ public class AppExample {
         AppTest.await(() -> hosts.bridge.state.size() == 2);
         Thread.sleep(100);
         AppTest.idle(1000);
-        System.out.println("Bridge: " + hosts.bridge.state + ", AppSingleWidget shows " + AppTest.shows(single));
+        System.out.println("Bridge: " + hosts.bridge.state + ", AppSingleWidget: " + AppTest.shows(single));
         hosts.stopBridge();
         hosts.listen("status", null);
         hosts.adapterTurns(true);

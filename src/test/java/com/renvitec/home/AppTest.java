@@ -215,12 +215,14 @@ public class AppTest implements EventChannel.EventSink {
 
     @Test
     public void bleScanSendsResultsUntilCancelled() {
+        listen("scan", null);
         shadowOf(adapter).setEnabled(true);
         listen("scan", null);
         scanFindsLamp();
         handler.onCancel(null);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertEquals(ProtobufModel.DeviceScanInfo.newBuilder().setId(DEVICE).setName("Lamp").setRssi(-60).build(), events.get(0));
+        assertEquals(ProtobufModel.DeviceScanInfo.newBuilder().setId(DEVICE).setName("Lamp").setRssi(-60).build(), events.get(1));
+        assertEquals("ScanFailure", events.get(0)); // the adapter was off
     }
 
     @Test
