@@ -158,7 +158,7 @@ public class AppTest implements EventChannel.EventSink {
 
     @Test
     public void singleWidgetShowsNetworkImageOrPlaceholder() throws Exception {
-        com.sun.net.httpserver.HttpServer images = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(0), 0);
+        com.sun.net.httpserver.HttpServer images = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/on.png", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             Files.copy(Paths.get("src/main/res/mipmap/widget_bg_on.png"), exchange.getResponseBody());
@@ -235,5 +235,4 @@ public class AppTest implements EventChannel.EventSink {
         assertEquals(DEVICE + " 42", value.getCharacteristic().getDeviceId() + " " + value.getValue().toStringUtf8());
         assertEquals("Disconnected from " + DEVICE, ((ProtobufModel.CharacteristicValueInfo) events.get(1)).getFailure());
     }
-
 }
