@@ -1,4 +1,4 @@
-// Stand-in for Flutter's activity, whose engine draws the screens.
+// Stand-in for Flutter's activity; its engine draws the app.
 package io.flutter.embedding.android;
 
 import android.app.Activity;

@@ -3,12 +3,11 @@ package com.renvitec.home;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
-// Does the hosts' part, printing what comes back: mvn -q test -Dtest=AppExample
+// Does the hosts' part and prints what comes back.
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
     @Test

@@ -1,7 +1,6 @@
 package com.renvitec.home;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +15,8 @@ import android.widget.*;
 
 import com.renvitec.home.widget.*;
 import com.rensabex.hue.flutterreactiveble.*;
+import com.rensabex.hue.flutterreactiveble.ProtobufModel.*;
+import com.sun.net.httpserver.*;
 
 import java.io.IOException;
 import java.nio.file.*;
@@ -36,7 +37,6 @@ import io.flutter.plugin.common.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest implements EventChannel.EventSink {
-    // The widget host's part that Robolectric leaves out.
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
@@ -78,7 +78,7 @@ public class AppTest implements EventChannel.EventSink {
         return widgets.getViewFor(id);
     }
 
-    // Image colour (on b06000, off 303030, default 195abe, placeholder 707070), texts, loading (0 shown).
+    // Colour (on b06000, off 303030, default 195abe, placeholder 707070), texts, loading (0 shown).
     static String shows(View widget) {
         Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         ((ImageView) widget.findViewById(R.id.button_image)).getDrawable().draw(new Canvas(pixel));
@@ -108,8 +108,8 @@ public class AppTest implements EventChannel.EventSink {
     public void success(Object event) {
         try {
             byte[] bytes = (byte[]) event;
-            events.add(channel.equals("status") ? ProtobufModel.BleStatusInfo.parseFrom(bytes).getStatus()
-                    : channel.equals("scan") ? ProtobufModel.DeviceScanInfo.parseFrom(bytes) : ProtobufModel.CharacteristicValueInfo.parseFrom(bytes));
+            events.add(channel.equals("status") ? BleStatusInfo.parseFrom(bytes).getStatus()
+                    : channel.equals("scan") ? DeviceScanInfo.parseFrom(bytes) : CharacteristicValueInfo.parseFrom(bytes));
         } catch (IOException e) {
             events.add(e);
         }
@@ -133,7 +133,7 @@ public class AppTest implements EventChannel.EventSink {
     }
 
     BluetoothGatt notify(String value) {
-        listen("char_update", ProtobufModel.NotifyCharacteristicRequest.newBuilder().setCharacteristic(ProtobufModel.CharacteristicAddress
+        listen("char_update", NotifyCharacteristicRequest.newBuilder().setCharacteristic(CharacteristicAddress
                 .newBuilder().setDeviceId(DEVICE).setServiceUuid(ID.toString()).setCharacteristicUuid(ID.toString())).build().toByteArray());
         BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(DEVICE)).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(ID, 0);
@@ -158,7 +158,7 @@ public class AppTest implements EventChannel.EventSink {
 
     @Test
     public void singleWidgetShowsNetworkImageOrPlaceholder() throws Exception {
-        com.sun.net.httpserver.HttpServer images = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer images = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/on.png", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             Files.copy(Paths.get("src/main/res/mipmap/widget_bg_on.png"), exchange.getResponseBody());
@@ -172,7 +172,6 @@ public class AppTest implements EventChannel.EventSink {
         images.stop(0);
     }
 
-    // Loading shows till the bridge answered and a second passed.
     @Test
     public void singleWidgetClickRunsItsActionOrOpensTheApp() throws Exception {
         for (String data : new String[]{"ON,actionData:lamp", "SCENE,actionData:movie", "OFF"}) { // 404
@@ -221,8 +220,8 @@ public class AppTest implements EventChannel.EventSink {
         scanFindsLamp();
         handler.onCancel(null);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertEquals(ProtobufModel.DeviceScanInfo.newBuilder().setId(DEVICE).setName("Lamp").setRssi(-60).build(), events.get(1));
-        assertEquals("ScanFailure", events.get(0)); // the adapter was off
+        assertEquals(DeviceScanInfo.newBuilder().setId(DEVICE).setName("Lamp").setRssi(-60).build(), events.get(1));
+        assertEquals("ScanFailure", events.get(0)); // adapter off
     }
 
     @Test
@@ -231,8 +230,8 @@ public class AppTest implements EventChannel.EventSink {
         shadowOf(gatt).notifyDisconnection(DEVICE);
         handler.onCancel(null);
         assertTrue(shadowOf(gatt).isClosed());
-        ProtobufModel.CharacteristicValueInfo value = (ProtobufModel.CharacteristicValueInfo) events.get(0);
+        CharacteristicValueInfo value = (CharacteristicValueInfo) events.get(0);
         assertEquals(DEVICE + " 42", value.getCharacteristic().getDeviceId() + " " + value.getValue().toStringUtf8());
-        assertEquals("Disconnected from " + DEVICE, ((ProtobufModel.CharacteristicValueInfo) events.get(1)).getFailure());
+        assertEquals("Disconnected from " + DEVICE, ((CharacteristicValueInfo) events.get(1)).getFailure());
     }
 }
