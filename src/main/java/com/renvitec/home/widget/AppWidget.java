@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -89,7 +88,7 @@ public class AppWidget extends AppWidgetProvider {
                 try {
                     // Only the first row with selected = 1 is used. Any other selected rows are
                     // ignored.
-                    Cursor cursor = ((SQLiteDatabase) dbHelper.database)
+                    Cursor cursor = dbHelper.database
                             .rawQuery("SELECT * FROM bridge WHERE selected = ?", new String[]{String.valueOf(1)});
                     if (cursor.moveToFirst()) {
                         bridgeInfo = BridgeDbHelper.bridgeFromCursor(cursor);
