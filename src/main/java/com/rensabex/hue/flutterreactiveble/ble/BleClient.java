@@ -18,7 +18,7 @@ import android.content.IntentFilter;
 
 import java.util.UUID;
 
-import functions.Notifier;
+import kotlin.jvm.functions.Function1;
 
 public final class BleClient {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -38,7 +38,7 @@ public final class BleClient {
         return adapter == null ? BleStatus.UNSUPPORTED : adapter.isEnabled() ? BleStatus.READY : BleStatus.POWERED_OFF;
     }
 
-    public Runnable observeBleStatus(Notifier onStatus, Notifier onError) {
+    public Runnable observeBleStatus(Function1 onStatus, Function1 onError) {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -55,7 +55,7 @@ public final class BleClient {
         }
     }
 
-    public Runnable scanForDevices(Notifier onScan, Notifier onError) {
+    public Runnable scanForDevices(Function1 onScan, Function1 onError) {
         if (status() != BleStatus.READY) {
             onError.invoke(new IllegalStateException("Bluetooth is " + status()));
             return () -> { };
@@ -77,7 +77,7 @@ public final class BleClient {
     }
 
     public Runnable setupNotification(String deviceId, String serviceUuid, String characteristicUuid,
-                                      Notifier onValue, Notifier onError) {
+                                      Function1 onValue, Function1 onError) {
         BluetoothGattCallback callback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {

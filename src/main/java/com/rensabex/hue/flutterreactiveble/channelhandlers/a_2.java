@@ -4,13 +4,13 @@ import com.rensabex.hue.flutterreactiveble.ble.BleStatus;
 
 import io.flutter.plugin.common.EventChannel;
 
-import functions.Notifier;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards one notification to BleStatusHandler through the sink. The argument must be a BleStatus
  * when f is 0 and a Throwable otherwise.
  */
-public final class a_2 implements Notifier {
+public final class a_2 implements Function1 {
     public final int f;
     public final EventChannel.EventSink g;
 

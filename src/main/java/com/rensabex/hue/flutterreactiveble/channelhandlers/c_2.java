@@ -2,9 +2,9 @@ package com.rensabex.hue.flutterreactiveble.channelhandlers;
 
 import com.rensabex.hue.flutterreactiveble.ProtobufModel;
 
-import functions.Notifier;
+import kotlin.jvm.functions.Function1;
 
-public final class c_2 implements Notifier {
+public final class c_2 implements Function1 {
     public final int f;
     public final ProtobufModel.NotifyCharacteristicRequest g;
     public final CharNotificationHandler h;

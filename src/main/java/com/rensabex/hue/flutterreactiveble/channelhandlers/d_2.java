@@ -2,13 +2,13 @@ package com.rensabex.hue.flutterreactiveble.channelhandlers;
 
 import com.rensabex.hue.flutterreactiveble.ble.ScanInfo;
 
-import functions.Notifier;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The argument must match f: a ScanInfo when f is 0, and a Throwable for any other value.
  * Otherwise the cast fails.
  */
-public final class d_2 implements Notifier {
+public final class d_2 implements Function1 {
     public final int f;
     public final ScanDevicesHandler g;
 

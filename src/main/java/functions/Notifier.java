@@ -1,5 +1,0 @@
-package functions;
-
-public interface Notifier {
-    Object invoke(Object o);
-}
