@@ -16,7 +16,7 @@ public final class BleStatusHandler implements EventChannel.StreamHandler {
 
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
-        stop = bleClient.observeBleStatus(new a_2(events, 0), new a_2(events, 1));
+        stop = bleClient.observeBleStatus(new StatusForwarder(events, 0), new StatusForwarder(events, 1));
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class CharNotificationHandler implements EventChannel.StreamHandler
             ProtobufModel.NotifyCharacteristicRequest request = ProtobufModel.NotifyCharacteristicRequest.parseFrom((byte[]) arguments);
             ProtobufModel.CharacteristicAddress address = request.getCharacteristic();
             stop = bleClient.setupNotification(address.getDeviceId(), address.getServiceUuid(),
-                    address.getCharacteristicUuid(), new c_2(this, request), new c_2(request, this));
+                    address.getCharacteristicUuid(), new CharValueForwarder(this, request), new CharValueForwarder(request, this));
         } catch (InvalidProtocolBufferException e) {
             events.error("NotifyCharacteristicFailure", e.getMessage(), null);
         }

@@ -18,7 +18,7 @@ public final class ScanDevicesHandler implements EventChannel.StreamHandler {
     @Override
     public void onListen(Object arguments, EventChannel.EventSink events) {
         sink = events;
-        stop = bleClient.scanForDevices(new d_2(this, 0), new d_2(this, 1));
+        stop = bleClient.scanForDevices(new ScanForwarder(this, 0), new ScanForwarder(this, 1));
     }
 
     @Override

@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function1;
  * The argument must match f: a ScanInfo when f is 0, and a Throwable for any other value.
  * Otherwise the cast fails.
  */
-public final class d_2 implements Function1 {
+public final class ScanForwarder implements Function1 {
     public final int f;
     public final ScanDevicesHandler g;
 
-    public d_2(ScanDevicesHandler handler, int i) {
+    public ScanForwarder(ScanDevicesHandler handler, int i) {
         f = i;
         g = handler;
     }

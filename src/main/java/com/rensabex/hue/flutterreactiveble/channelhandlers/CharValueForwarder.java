@@ -4,7 +4,7 @@ import com.rensabex.hue.flutterreactiveble.ProtobufModel;
 
 import kotlin.jvm.functions.Function1;
 
-public final class c_2 implements Function1 {
+public final class CharValueForwarder implements Function1 {
     public final int f;
     public final ProtobufModel.NotifyCharacteristicRequest g;
     public final CharNotificationHandler h;
@@ -13,7 +13,7 @@ public final class c_2 implements Function1 {
      * Parameter order picks the mode. (request, handler) fixes f at 1, which forwards errors. The
      * other constructor fixes f at 0, which forwards data.
      */
-    public c_2(ProtobufModel.NotifyCharacteristicRequest g, CharNotificationHandler h) {
+    public CharValueForwarder(ProtobufModel.NotifyCharacteristicRequest g, CharNotificationHandler h) {
         f = 1;
         this.g = g;
         this.h = h;
@@ -39,7 +39,7 @@ public final class c_2 implements Function1 {
     /**
      * The (handler, request) order fixes f at 0, so invoke expects a byte array here.
      */
-    public c_2(CharNotificationHandler h, ProtobufModel.NotifyCharacteristicRequest g) {
+    public CharValueForwarder(CharNotificationHandler h, ProtobufModel.NotifyCharacteristicRequest g) {
         f = 0;
         this.h = h;
         this.g = g;

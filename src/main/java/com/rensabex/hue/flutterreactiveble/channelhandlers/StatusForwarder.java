@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function1;
  * Forwards one notification to BleStatusHandler through the sink. The argument must be a BleStatus
  * when f is 0 and a Throwable otherwise.
  */
-public final class a_2 implements Function1 {
+public final class StatusForwarder implements Function1 {
     public final int f;
     public final EventChannel.EventSink g;
 
-    public a_2(EventChannel.EventSink sink, int i) {
+    public StatusForwarder(EventChannel.EventSink sink, int i) {
         f = i;
         g = sink;
     }
