@@ -24,12 +24,12 @@ public final class BleStatusHandler implements EventChannel.StreamHandler {
         stop.run();
     }
 
-    static Object b(EventChannel.EventSink sink, BleStatus status) {
+    static Object sendStatus(EventChannel.EventSink sink, BleStatus status) {
         sink.success(ProtobufModel.BleStatusInfo.newBuilder().setStatus(status.ordinal()).build().toByteArray());
         return null;
     }
 
-    static Object c(EventChannel.EventSink sink, Throwable e) {
+    static Object sendError(EventChannel.EventSink sink, Throwable e) {
         sink.error("ObserveBleStatusFailure", e.getMessage(), null);
         return null;
     }

@@ -34,11 +34,11 @@ public final class CharNotificationHandler implements EventChannel.StreamHandler
         stop.run();
     }
 
-    static Object d(CharNotificationHandler handler, ProtobufModel.NotifyCharacteristicRequest request, byte[] value) {
+    static Object sendValue(CharNotificationHandler handler, ProtobufModel.NotifyCharacteristicRequest request, byte[] value) {
         return handler.send(request, ProtobufModel.CharacteristicValueInfo.newBuilder().setValue(ByteString.copyFrom(value)));
     }
 
-    static Object c(ProtobufModel.NotifyCharacteristicRequest request, CharNotificationHandler handler, Throwable e) {
+    static Object sendFailure(ProtobufModel.NotifyCharacteristicRequest request, CharNotificationHandler handler, Throwable e) {
         return handler.send(request, ProtobufModel.CharacteristicValueInfo.newBuilder().setFailure(String.valueOf(e.getMessage())));
     }
 

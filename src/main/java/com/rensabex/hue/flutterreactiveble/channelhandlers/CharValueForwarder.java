@@ -5,43 +5,37 @@ import com.rensabex.hue.flutterreactiveble.ProtobufModel;
 import kotlin.jvm.functions.Function1;
 
 public final class CharValueForwarder implements Function1 {
-    public final int f;
-    public final ProtobufModel.NotifyCharacteristicRequest g;
-    public final CharNotificationHandler h;
+    public final int mode;
+    public final ProtobufModel.NotifyCharacteristicRequest request;
+    public final CharNotificationHandler handler;
 
     /**
-     * Parameter order picks the mode. (request, handler) fixes f at 1, which forwards errors. The
-     * other constructor fixes f at 0, which forwards data.
+     * Parameter order picks the mode. (request, handler) fixes mode at 1, which forwards errors. The
+     * other constructor fixes mode at 0, which forwards data.
      */
-    public CharValueForwarder(ProtobufModel.NotifyCharacteristicRequest g, CharNotificationHandler h) {
-        f = 1;
-        this.g = g;
-        this.h = h;
+    public CharValueForwarder(ProtobufModel.NotifyCharacteristicRequest request, CharNotificationHandler handler) {
+        mode = 1;
+        this.request = request;
+        this.handler = handler;
     }
 
     @Override
     public final Object invoke(Object o) {
         // 0 forwards notification data, anything else forwards an error
-        switch (f) {
+        switch (mode) {
             case 0:
-                {
-                    byte[] bs = (byte[]) o;
-                    return CharNotificationHandler.d(h, g, bs);
-                }
+                return CharNotificationHandler.sendValue(handler, request, (byte[]) o);
             default:
-                {
-                    Throwable e = (Throwable) o;
-                    return CharNotificationHandler.c(g, h, e);
-                }
+                return CharNotificationHandler.sendFailure(request, handler, (Throwable) o);
         }
     }
 
     /**
-     * The (handler, request) order fixes f at 0, so invoke expects a byte array here.
+     * The (handler, request) order fixes mode at 0, so invoke expects a byte array here.
      */
-    public CharValueForwarder(CharNotificationHandler h, ProtobufModel.NotifyCharacteristicRequest g) {
-        f = 0;
-        this.h = h;
-        this.g = g;
+    public CharValueForwarder(CharNotificationHandler handler, ProtobufModel.NotifyCharacteristicRequest request) {
+        mode = 0;
+        this.handler = handler;
+        this.request = request;
     }
 }

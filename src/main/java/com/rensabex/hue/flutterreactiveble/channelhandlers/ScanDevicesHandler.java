@@ -26,13 +26,13 @@ public final class ScanDevicesHandler implements EventChannel.StreamHandler {
         stop.run();
     }
 
-    static Object a(ScanDevicesHandler handler, ScanInfo info) {
+    static Object sendScanInfo(ScanDevicesHandler handler, ScanInfo info) {
         handler.sink.success(ProtobufModel.DeviceScanInfo.newBuilder().setId(info.deviceId())
                 .setName(info.name() == null ? "" : info.name()).setRssi(info.rssi()).build().toByteArray());
         return null;
     }
 
-    static Object b(ScanDevicesHandler handler, Throwable e) {
+    static Object sendError(ScanDevicesHandler handler, Throwable e) {
         handler.sink.error("ScanFailure", e.getMessage(), null);
         return null;
     }

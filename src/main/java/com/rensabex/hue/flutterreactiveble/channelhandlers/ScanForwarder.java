@@ -5,26 +5,26 @@ import com.rensabex.hue.flutterreactiveble.ble.ScanInfo;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The argument must match f: a ScanInfo when f is 0, and a Throwable for any other value.
+ * The argument must match mode: a ScanInfo when mode is 0, and a Throwable for any other value.
  * Otherwise the cast fails.
  */
 public final class ScanForwarder implements Function1 {
-    public final int f;
-    public final ScanDevicesHandler g;
+    public final int mode;
+    public final ScanDevicesHandler handler;
 
-    public ScanForwarder(ScanDevicesHandler handler, int i) {
-        f = i;
-        g = handler;
+    public ScanForwarder(ScanDevicesHandler handler, int mode) {
+        this.mode = mode;
+        this.handler = handler;
     }
 
     @Override
     public final Object invoke(Object o) {
-        // f selects between scan results and scan errors
-        switch (f) {
+        // mode selects between scan results and scan errors
+        switch (mode) {
             case 0:
-                return ScanDevicesHandler.a(g, (ScanInfo) o);
+                return ScanDevicesHandler.sendScanInfo(handler, (ScanInfo) o);
             default:
-                return ScanDevicesHandler.b(g, (Throwable) o);
+                return ScanDevicesHandler.sendError(handler, (Throwable) o);
         }
     }
 }

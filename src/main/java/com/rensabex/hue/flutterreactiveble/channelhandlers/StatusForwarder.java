@@ -8,25 +8,25 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards one notification to BleStatusHandler through the sink. The argument must be a BleStatus
- * when f is 0 and a Throwable otherwise.
+ * when mode is 0 and a Throwable otherwise.
  */
 public final class StatusForwarder implements Function1 {
-    public final int f;
-    public final EventChannel.EventSink g;
+    public final int mode;
+    public final EventChannel.EventSink sink;
 
-    public StatusForwarder(EventChannel.EventSink sink, int i) {
-        f = i;
-        g = sink;
+    public StatusForwarder(EventChannel.EventSink sink, int mode) {
+        this.mode = mode;
+        this.sink = sink;
     }
 
     @Override
     public final Object invoke(Object o) {
-        // f selects which status callback this instance forwards to
-        switch (f) {
+        // mode selects which status callback this instance forwards to
+        switch (mode) {
             case 0:
-                return BleStatusHandler.b(g, (BleStatus) o);
+                return BleStatusHandler.sendStatus(sink, (BleStatus) o);
             default:
-                return BleStatusHandler.c(g, (Throwable) o);
+                return BleStatusHandler.sendError(sink, (Throwable) o);
         }
     }
 }
